@@ -51,6 +51,8 @@ public class ViewActivity extends Activity implements AdListener {
 		init();
 
 		initAD();
+		initFullAD();
+		interstitialAd.loadAd(adRequest);
 	}
 
 	/**

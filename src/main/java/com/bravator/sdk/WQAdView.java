@@ -316,7 +316,8 @@ public class WQAdView extends RelativeLayout {
                 && !this.adViewHelper.isCovered(this);
     }
 
-    protected final boolean isVisibleToUser() {
+    // public, as View's own isVisibleToUser() that this overrides
+    public final boolean isVisibleToUser() {
         return this.hasWindowFocus() && this.getWindowVisibility() == View.VISIBLE
                 && this.adViewHelper.isOnScreen(this);
     }

@@ -75,6 +75,24 @@ public class WQBrowser extends Activity {
                 final int newProgress) {
             WQBrowser.this.progressBar.setProgress(newProgress);
         }
+
+        // 网页选择文件时打开选择器，结果由onActivityResult交给网页
+        @Override
+        public final boolean onShowFileChooser(final WebView view,
+                final ValueCallback<Uri[]> callback,
+                final FileChooserParams params) {
+            WQBrowser.this.filePathCallback = new ValueCallback<Uri>() {
+                @Override
+                public void onReceiveValue(final Uri value) {
+                    callback.onReceiveValue(value == null ? null : new Uri[] { value });
+                }
+            };
+            final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            WQBrowser.this.startActivityForResult(intent, 520);
+            return true;
+        }
     };
     /**
      * 网页回调

@@ -306,7 +306,7 @@ public final class ZipAd extends AdController {
 
             double dailyLimit = AdUtils.getDouble(dailyLimitJson, adSlot);
             double dailySum = 0l;
-            if (AdUtils.getString(dailySumJson, "date").equals(AdUtils.formatNow(3))) {
+            if (AdUtils.getString(dailySumJson, "date").equals(String.valueOf(AdUtils.formatNow(3)))) {
                 dailySum = AdUtils.getDouble(dailySumJson, adSlot);
             } else {
                 prefStore.setItem("daily_view_sum", "{}");
