@@ -136,7 +136,7 @@ public class ViewActivity extends Activity implements AdListener {
 				+ end));
 		txtAct.setText(Html.fromHtml("<font color='#FFFFFF'>训练要点：</font>"
 				+ act));
-		txtJin.setText(Html.fromHtml("<font color='#FFFFFF'>重要锻炼部位：</font>"
+		txtJin.setText(Html.fromHtml("<font color='#FFFFFF'>辅助锻炼部位：</font>"
 				+ jin));
 
 		// 每个动作对应一个raw视频资源

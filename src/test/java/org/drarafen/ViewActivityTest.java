@@ -65,7 +65,7 @@ public class ViewActivityTest {
 		assertEquals("开始位置：" + Consttext.arrayOfString2[14], text(activity, R.id.txt_begin));
 		assertEquals("结束位置：" + Consttext.arrayOfString2[15], text(activity, R.id.txt_end));
 		assertEquals("训练要点：" + Consttext.arrayOfString2[16], text(activity, R.id.txt_act));
-		assertEquals("重要锻炼部位：" + Consttext.arrayOfString2[17], text(activity, R.id.txt_jin));
+		assertEquals("辅助锻炼部位：" + Consttext.arrayOfString2[17], text(activity, R.id.txt_jin));
 		assertTrue((activity.getWindow().getAttributes().flags
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 

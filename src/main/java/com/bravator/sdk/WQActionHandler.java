@@ -167,6 +167,27 @@ public class WQActionHandler extends Activity {
     }
 
     /**
+     * 重新开始：重建onStop中释放的播放器
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        for (final Map.Entry<PlayerAction, Object> entry : this.playerViews
+                .entrySet()) {
+            switch (entry.getKey()) {
+                case PLAY_VIDEO:
+                    ((MediaPlayerView) entry.getValue()).playVideo();
+                    break;
+                case PLAY_AUDIO:
+                    ((MediaPlayerView) entry.getValue()).playAudio();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
      * 结束动作
      */
     @Override

@@ -176,6 +176,10 @@ public class WQBrowser extends Activity {
      */
     @Override
     public void onCreate(final Bundle savedInstanceState) {
+        // 透明主题须在创建视图之前设置
+        if (this.getIntent().getBooleanExtra("transparent", false)) {
+            this.setTheme(android.R.style.Theme_Translucent);
+        }
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         instance = this;
@@ -394,8 +398,7 @@ public class WQBrowser extends Activity {
 
         if (transparent) {
             this.getWindow().setBackgroundDrawable(
-                    new ColorDrawable(android.R.color.transparent));
-            this.setTheme(android.R.style.Theme_Translucent);
+                    new ColorDrawable(Color.TRANSPARENT));
             this.rootLayout.setBackgroundColor(0x00000000);
             this.webView.setBackgroundColor(0x00000000);
         }

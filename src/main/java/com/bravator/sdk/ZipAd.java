@@ -17,6 +17,7 @@ import com.bravator.sdk.core.util.WqHttpClient;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public final class ZipAd extends AdController {
     private Thread downloadThread = null;
     private int adType = ADTYPE_SPLASH;  //default splash
     private WQAdMode adMode = WQAdMode.EMBEDDED;
-    private boolean updatingJs = false;
+    private final AtomicBoolean updatingJs = new AtomicBoolean(false);
     private boolean loadingAd = false;
     private boolean globalLimit = true;
 
@@ -136,9 +137,14 @@ public final class ZipAd extends AdController {
 
     @JavascriptInterface
     public final void onJSLoad() {
-        this.state = AdState.LOADED;
-        webController.runJavaScript(pendingScript);
-        pendingScript = "";
+        // on the UI thread, where runAction queues into pendingScript
+        ((Activity) context).runOnUiThread(new Runnable() {
+            public void run() {
+                state = AdState.LOADED;
+                webController.runJavaScript(pendingScript);
+                pendingScript = "";
+            }
+        });
     }
 
     @JavascriptInterface
@@ -224,6 +230,15 @@ public final class ZipAd extends AdController {
 
     @JavascriptInterface
     public final boolean unZipLocalFile(String zipPath, String destFolder) {
+        try {
+            // only into this ad type's own folder
+            String root = new File(getZipFolder()).getCanonicalPath() + File.separator;
+            if (!(new File(destFolder).getCanonicalPath() + File.separator).startsWith(root)) {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
         return AdUtils.unZip(zipPath, destFolder);
     }
 
@@ -280,7 +295,7 @@ public final class ZipAd extends AdController {
                 boolean viewAvailable_adId = limitView_adId >= adLimitWeight || limitView_adId == -1;
                 boolean viewAvailable_adGroup = limitView_adGroup >= adLimitWeight || limitView_adGroup == -1;
 
-                boolean valid = dailyViewable && adFileExists && betweenDate && betweenTime && viewAvailable_adId;
+                boolean valid = dailyViewable && adFileExists && betweenDate && betweenTime && viewAvailable_adId && viewAvailable_adGroup;
                 adlist_valid = adlist_valid || valid;
 
                 boolean removeAdJson = !fileExists(url) || !betweenDate || !(viewAvailable_adGroup && viewAvailable_adId);
@@ -329,10 +344,9 @@ public final class ZipAd extends AdController {
 
     @JavascriptInterface
     public final void checkForUpdatingJS(final boolean exists, final String type) {
-        if (updatingJs == true) {
+        if (!updatingJs.compareAndSet(false, true)) {
             return;
         }
-        this.updatingJs = true;
         new JsUpdateTask(exists, type).start();
     }
 
@@ -427,7 +441,7 @@ public final class ZipAd extends AdController {
                 }
             } catch (Exception e) {
             }
-            updatingJs = false;
+            updatingJs.set(false);
         }
     }
 

@@ -78,6 +78,17 @@ public class WQActionHandlerTest {
     }
 
     @Test
+    public void videoPlaysAgainWhenTheUserComesBack() {
+        final ActivityController<WQActionHandler> controller = this.play("PLAY_VIDEO", true, 0, 0);
+        final ViewGroup player = (ViewGroup) root(controller.get()).getChildAt(0);
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, player.getChildCount());
+        final ShadowVideoView video = shadowOf((VideoView) player.getChildAt(0));
+        assertEquals(VIDEO, video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    @Test
     public void fullSizeVideoCannotBeClosedAndFinishesAtItsEnd() {
         final WQActionHandler handler = this.play("PLAY_VIDEO", false, 0, 0).get();
         final ViewGroup player = (ViewGroup) root(handler).getChildAt(0);

@@ -217,9 +217,13 @@ public class ZipAdTest {
         assertEquals("true:" + index, zipAd.unZipHttpFile(AD_URL));
         assertEquals("false:unZip failed.", zipAd.unZipHttpFile("http://sdk.adservice.example/none.zip"));
 
-        final String local = this.served.getRoot() + "/unpacked";
+        final String local = zipAd.getZipFolder() + "/unpacked";
         assertTrue(zipAd.unZipLocalFile(this.served.getRoot() + "/client.zip", local));
         assertTrue(new File(local, "client.html").isFile());
+        // nowhere outside the SDK's folder, such as the app's own files
+        final File appFiles = this.activity.getFilesDir();
+        assertFalse(zipAd.unZipLocalFile(this.served.getRoot() + "/client.zip", appFiles.getPath()));
+        assertFalse(new File(appFiles, "client.html").exists());
         assertFalse(zipAd.unZipLocalFile(this.served.getRoot() + "/none.zip", local));
     }
 

@@ -74,11 +74,12 @@ public class MediaPlayerView extends RelativeLayout implements MediaPlayer.OnCom
     }
 
     /**
-     * 停止并释放播放器
+     * 停止并释放播放器，移除其视频视图
      */
     public void releasePlayer() {
         if (this.videoView != null) {
             this.videoView.stopPlayback();
+            this.removeView(this.videoView);
             this.videoView = null;
         }
         if (this.mediaPlayer != null) {
