@@ -1,7 +1,7 @@
 package org.drarafen;
 
 /**
- * The exercises' texts. titles holds one title per exercise; arrayOfString2 holds six entries per
+ * The exercises' texts. titles holds one title per exercise; exerciseTexts holds six entries per
  * exercise: its name, the key muscles, the start position, the end position, the training points
  * and the muscles that help.
  */
@@ -12,7 +12,7 @@ public class Consttext {
 			"锤式弯举", "窄距卧推", "绳索下压", "仰卧起坐", "卷腹", "悬垂举腿", "平板支撑",
 			"俄罗斯转体", "山羊挺身", "臀桥" };
 
-	public static final String[] arrayOfString2 = {
+	public static final String[] exerciseTexts = {
 			"杠铃卧推", "胸大肌", "仰卧平凳，杠铃举于胸上", "杠铃落至胸前", "肩胛收紧，匀速推起", "三角肌前束",
 			"哑铃飞鸟", "胸大肌", "仰卧，哑铃举于胸上", "双臂向两侧打开", "肘部微屈，胸部发力", "三角肌前束",
 			"俯卧撑", "胸大肌", "双臂撑地，身体挺直", "胸部贴近地面", "腰背不塌，匀速起落", "肱三头肌",

@@ -77,7 +77,7 @@ public class ViewActivity extends Activity implements AdListener {
 			}
 
 			@Override
-			public void onWQAdDismiss(WQAdView arg0) {
+			public void onWQAdDismiss(WQAdView adView) {
 				//广告关闭
 			}
 
@@ -118,13 +118,13 @@ public class ViewActivity extends Activity implements AdListener {
 		index = getIntent().getIntExtra("index", 0);
 		txtTitle.setText(Consttext.titles[index]);
 
-		// Each exercise takes six consecutive entries in arrayOfString2, and slots 1 to 5 are read
+		// Each exercise takes six consecutive entries in exerciseTexts, and slots 1 to 5 are read
 		// here. For example, index 2 reads entries 13 to 17.
-		String im = Consttext.arrayOfString2[index * 6 + 1];
-		String begin = Consttext.arrayOfString2[index * 6 + 2];
-		String end = Consttext.arrayOfString2[index * 6 + 3];
-		String act = Consttext.arrayOfString2[index * 6 + 4];
-		String jin = Consttext.arrayOfString2[index * 6 + 5];
+		String im = Consttext.exerciseTexts[index * 6 + 1];
+		String begin = Consttext.exerciseTexts[index * 6 + 2];
+		String end = Consttext.exerciseTexts[index * 6 + 3];
+		String act = Consttext.exerciseTexts[index * 6 + 4];
+		String jin = Consttext.exerciseTexts[index * 6 + 5];
 
 		// The text is parsed as HTML along with the white label, so any markup in the Consttext
 		// strings takes effect.
@@ -228,12 +228,12 @@ public class ViewActivity extends Activity implements AdListener {
 	}
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, ErrorCode error) {
 		// A failed load is retried straight away, and keeps retrying until one interstitial has
 		// been received. Both interstitialAd and adRequest must already be set by initFullAD.
 		if (!fullAdLoaded) {
@@ -242,12 +242,12 @@ public class ViewActivity extends Activity implements AdListener {
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 	}
 
 	@Override

@@ -61,11 +61,11 @@ public class ViewActivityTest {
 		ViewActivity activity = build(2).setup().get();
 
 		assertEquals(Consttext.titles[2], text(activity, R.id.txt_title));
-		assertEquals("重要锻炼部位：" + Consttext.arrayOfString2[13], text(activity, R.id.txt_importtant));
-		assertEquals("开始位置：" + Consttext.arrayOfString2[14], text(activity, R.id.txt_begin));
-		assertEquals("结束位置：" + Consttext.arrayOfString2[15], text(activity, R.id.txt_end));
-		assertEquals("训练要点：" + Consttext.arrayOfString2[16], text(activity, R.id.txt_act));
-		assertEquals("辅助锻炼部位：" + Consttext.arrayOfString2[17], text(activity, R.id.txt_jin));
+		assertEquals("重要锻炼部位：" + Consttext.exerciseTexts[13], text(activity, R.id.txt_importtant));
+		assertEquals("开始位置：" + Consttext.exerciseTexts[14], text(activity, R.id.txt_begin));
+		assertEquals("结束位置：" + Consttext.exerciseTexts[15], text(activity, R.id.txt_end));
+		assertEquals("训练要点：" + Consttext.exerciseTexts[16], text(activity, R.id.txt_act));
+		assertEquals("辅助锻炼部位：" + Consttext.exerciseTexts[17], text(activity, R.id.txt_jin));
 		assertTrue((activity.getWindow().getAttributes().flags
 				& WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 

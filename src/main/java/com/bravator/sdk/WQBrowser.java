@@ -123,9 +123,9 @@ public class WQBrowser extends Activity {
                     if (url.contains("?body=")) {
                         final String urlSMSTo = url.substring(0,
                                 url.indexOf("?body="));
-                        final String url2 = url
+                        final String encodedBody = url
                                 .substring(url.indexOf("?body=") + 6);
-                        final String smsBody = URLDecoder.decode(url2, "UTF-8");
+                        final String smsBody = URLDecoder.decode(encodedBody, "UTF-8");
                         final Intent intent = new Intent(Intent.ACTION_SENDTO,
                                 Uri.parse(urlSMSTo));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -193,7 +193,7 @@ public class WQBrowser extends Activity {
         // 可否关闭
         final boolean closeable = intent.getBooleanExtra("closeable", false);
         final boolean loadsStatusBar = intent.getBooleanExtra("statusBar", true);
-        final boolean loadsProgressBarBar = intent.getBooleanExtra(
+        final boolean loadsProgressBar = intent.getBooleanExtra(
                 "progressBar", true);
         final boolean transparent = intent
                 .getBooleanExtra("transparent", false);
@@ -383,7 +383,7 @@ public class WQBrowser extends Activity {
 
         this.rootLayout.addView(this.webView);
         this.rootLayout.addView(this.toolbar);
-        if (loadsProgressBarBar) {
+        if (loadsProgressBar) {
             this.rootLayout.addView(this.progressBar);
         }
         if (!loadsStatusBar) {

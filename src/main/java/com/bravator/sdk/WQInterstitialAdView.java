@@ -11,8 +11,8 @@ import android.util.Log;
 public class WQInterstitialAdView extends WQAdView {
 	private WQInterstitialAdListener interstitialAdListener;
 	private WQAdMode adMode = WQAdMode.EMBEDDED;
-	private String adSlot2;
-	private String accountKey2;
+	private String adSlot;
+	private String accountKey;
 	private ZipAd adController;
 	private boolean adReady = false;
 	private boolean adRequested = false;
@@ -46,15 +46,15 @@ public class WQInterstitialAdView extends WQAdView {
 		interstitialAdListener = _interstitialAdListener;
 		// Registers the forwarding callback with the base view. A null listener is allowed, and
 		// events are then dropped.
-		super.setAdListener(internalListener2);
+		super.setAdListener(internalListener);
 	}
 
 	@Override
 	public boolean init(String _adSlot, String _accountKey) {
-		adSlot2 = _adSlot;
-		accountKey2 = _accountKey;
+		adSlot = _adSlot;
+		accountKey = _accountKey;
 
-		boolean _adCtrlStatus = initAdView(adSlot2, accountKey2);
+		boolean _adCtrlStatus = initAdView(adSlot, accountKey);
 		// adController stays null when initAdView fails, so the load, stop, ready and show methods
 		// need a successful init first.
 		if (_adCtrlStatus) {
@@ -125,7 +125,7 @@ public class WQInterstitialAdView extends WQAdView {
 		super.closeAdView();
 	}
 
-	private AdEventCallback internalListener2 = new AdEventCallback() {
+	private AdEventCallback internalListener = new AdEventCallback() {
 		@Override
 		public final void onRequestLoaded(boolean success) {
 			if (interstitialAdListener != null) {

@@ -11,8 +11,8 @@ import android.util.Log;
 public class WQSplashAdView extends WQAdView {
 	private WQSplashAdListener splashAdListener;
 	private WQAdMode adMode = WQAdMode.EMBEDDED;
-	private String adSlot3;
-	private String accountKey3;
+	private String adSlot;
+	private String accountKey;
 	private ZipAd adController;
 	private boolean adReady = false;
 	private boolean adRequested = false;
@@ -45,20 +45,20 @@ public class WQSplashAdView extends WQAdView {
 	public void setSplashAdListener(WQSplashAdListener _splashAdListener) {
 		splashAdListener = _splashAdListener;
 		// Forwarding only starts once this is called, and a null listener drops the events.
-		super.setAdListener(internalListener3);
+		super.setAdListener(internalListener);
 	}
 
 	@Override
 	public boolean init(String _adSlot, String _accountKey) {
-		adSlot3 = _adSlot;
-		accountKey3 = _accountKey;
+		adSlot = _adSlot;
+		accountKey = _accountKey;
 
-		boolean _adCtrlStatus = initAdView(adSlot3, accountKey3);
+		boolean _adCtrlStatus = initAdView(adSlot, accountKey);
 		// The controller exists only after initAdView succeeds, so the splash methods below need a
 		// successful init first.
 		if (_adCtrlStatus) {
 			// ad type 0: splash
-			adController = new ZipAd(getContext(), this, 0, adMode, adSlot3, accountKey3);
+			adController = new ZipAd(getContext(), this, 0, adMode, adSlot, accountKey);
 		}
 
 		return _adCtrlStatus;
@@ -122,7 +122,7 @@ public class WQSplashAdView extends WQAdView {
 		super.closeAdView();
 	}
 
-	private AdEventCallback internalListener3 = new AdEventCallback() {
+	private AdEventCallback internalListener = new AdEventCallback() {
 		@Override
 		public final void onRequestLoaded(boolean success) {
 			if (splashAdListener != null) {

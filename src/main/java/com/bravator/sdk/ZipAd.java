@@ -199,13 +199,13 @@ public final class ZipAd extends AdController {
         downloadThread = new Thread() {
             @Override
             public final void run() {
-                boolean bret;
+                boolean success;
                 String retMsg;
                 try {
-                    Object[] os = unZipAd(zipUrl);
-                    bret = (Boolean) os[0];
-                    retMsg = String.valueOf(os[1]);
-                    String ret = callbackJS + "(" + bret + ", \"" + retMsg + "\")";
+                    Object[] result = unZipAd(zipUrl);
+                    success = (Boolean) result[0];
+                    retMsg = String.valueOf(result[1]);
+                    String ret = callbackJS + "(" + success + ", \"" + retMsg + "\")";
                     if (null != webController) {
                         webController.runJavaScript(ret);
                     }
@@ -221,10 +221,10 @@ public final class ZipAd extends AdController {
 
     @JavascriptInterface
     public final String unZipHttpFile(String zipUrl) {
-        Object[] os = unZipAd(zipUrl);
-        boolean bret = (Boolean) os[0];
-        String retMsg = String.valueOf(os[1]);
-        String ret = bret + ":" + retMsg;
+        Object[] result = unZipAd(zipUrl);
+        boolean success = (Boolean) result[0];
+        String retMsg = String.valueOf(result[1]);
+        String ret = success + ":" + retMsg;
         return ret;
     }
 
@@ -271,7 +271,7 @@ public final class ZipAd extends AdController {
             for (String key : adMap.keySet()) {
                 JSONObject adJson = new JSONObject(adMap.get(key));
 
-                String adId = AdUtils.getValue(adJson, "adgroup_id") + "";
+                String adGroupId = AdUtils.getValue(adJson, "adgroup_id") + "";
                 String url = AdUtils.getString(adJson, "url").split("\\?")[0];
                 
                 String adPath = getAdHtmlPath(url);
@@ -283,7 +283,7 @@ public final class ZipAd extends AdController {
                 long endTime = AdUtils.parseLong(AdUtils.getString(adJson, "end_time"));
 
                 double limitView_adId = globalLimit ? AdUtils.parseDouble(viewConfig.getItem("adId-" + key)) : AdUtils.getDouble(adJson, "limit_view");
-                double limitView_adGroup = globalLimit ? AdUtils.parseDouble(viewConfig.getItem("adGroup-" + adId)) : AdUtils.getDouble(adJson, "adgroup_limit_view");
+                double limitView_adGroup = globalLimit ? AdUtils.parseDouble(viewConfig.getItem("adGroup-" + adGroupId)) : AdUtils.getDouble(adJson, "adgroup_limit_view");
                 double adLimitWeight = AdUtils.getDouble(adJson, "ad_limit_weight");
 
                 long currentDate = AdUtils.formatNow(3);
@@ -411,8 +411,8 @@ public final class ZipAd extends AdController {
             boolean isExpired;
             String downloadUrl;
             try {
-                String wqverionCodeToken = ZIPJS_VERSIONCODE_KEYS[adType];
-                String localVer = prefStore.getItem(wqverionCodeToken);
+                String versionCodeKey = ZIPJS_VERSIONCODE_KEYS[adType];
+                String localVer = prefStore.getItem(versionCodeKey);
 
                 JSONObject params = new JSONObject();
                 try {
@@ -422,8 +422,8 @@ public final class ZipAd extends AdController {
                 } catch (JSONException e) {
                 }
 
-                String forecastUrl = ZIPJS_UPDATE_URLS[adType];
-                String checkUpdateUrl = AdUtils.buildUrl(forecastUrl, params);
+                String updateUrl = ZIPJS_UPDATE_URLS[adType];
+                String checkUpdateUrl = AdUtils.buildUrl(updateUrl, params);
                 new WqHttpClient(context);
 
                 String json = WqHttpClient.doGet(checkUpdateUrl);
@@ -434,7 +434,7 @@ public final class ZipAd extends AdController {
 
                 isExpired = AdUtils.parseLong(latestVer) - AdUtils.parseLong(localVer) > 0;
                 if ((!exists || isExpired) && updatingJS(downloadUrl, exists)) {
-                    prefStore.setItem(wqverionCodeToken, latestVer);
+                    prefStore.setItem(versionCodeKey, latestVer);
                     if (state == AdState.UNKNOWN) {
                         runAction(type);
                     }
