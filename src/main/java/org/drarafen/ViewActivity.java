@@ -60,7 +60,7 @@ public class ViewActivity extends Activity implements AdListener {
 	 * callbacks do nothing.
 	 */
 	private void initAD() {
-		RelativeLayout contentLayout = (RelativeLayout) this.findViewById(R.id.contentLayout);
+		RelativeLayout contentLayout = this.findViewById(R.id.contentLayout);
 
 		// 1. 实例化WQAdView
 		WQAdView adView = new WQAdView(this);
@@ -103,13 +103,13 @@ public class ViewActivity extends Activity implements AdListener {
 	}
 
 	private void initView() {
-		txtTitle = (TextView) this.findViewById(R.id.txt_title);
-		txtBegin = (TextView) this.findViewById(R.id.txt_begin);
-		txtEnd = (TextView) this.findViewById(R.id.txt_end);
-		txtAct = (TextView) this.findViewById(R.id.txt_act);
-		txtJin = (TextView) this.findViewById(R.id.txt_jin);
-		txtImportant = (TextView) this.findViewById(R.id.txt_importtant);
-		video = (VideoView) findViewById(R.id.videoView);
+		txtTitle = this.findViewById(R.id.txt_title);
+		txtBegin = this.findViewById(R.id.txt_begin);
+		txtEnd = this.findViewById(R.id.txt_end);
+		txtAct = this.findViewById(R.id.txt_act);
+		txtJin = this.findViewById(R.id.txt_jin);
+		txtImportant = this.findViewById(R.id.txt_importtant);
+		video = findViewById(R.id.videoView);
 	}
 
 	private void init() {

@@ -39,7 +39,7 @@ public class Launch {
 		}
 		System.out.println("video: "
 				+ shadowOf((VideoView) activity.findViewById(R.id.videoView)).getVideoURIString());
-		ViewGroup content = (ViewGroup) activity.findViewById(R.id.contentLayout);
+		ViewGroup content = activity.findViewById(R.id.contentLayout);
 		WQAdView banner = (WQAdView) content.getChildAt(content.getChildCount() - 1);
 		System.out.println("banner: " + shadowOf((WebView) banner.getChildAt(0)).getLastLoadedUrl());
 	}

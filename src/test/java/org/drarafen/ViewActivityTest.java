@@ -94,7 +94,7 @@ public class ViewActivityTest {
 	@Test
 	public void bannerIsAddedAcrossContentLayoutAndRequestsItsPage() {
 		ViewActivity activity = build(0).setup().get();
-		ViewGroup content = (ViewGroup) activity.findViewById(R.id.contentLayout);
+		ViewGroup content = activity.findViewById(R.id.contentLayout);
 
 		WQAdView banner = (WQAdView) content.getChildAt(content.getChildCount() - 1);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, banner.getLayoutParams().width);

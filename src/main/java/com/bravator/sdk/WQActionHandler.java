@@ -102,12 +102,12 @@ public class WQActionHandler extends Activity {
     private MediaPlayerView createPlayerView(final Bundle bundle,
                                              final PlayerAction actionName) {
         // 属性
-        final PlayerProperties properties = (PlayerProperties) bundle
+        final PlayerProperties properties = bundle
                 .getParcelable("player_properties");
         this.completeCallback = properties.getCompleteCallback();
 
         // 扩展尺寸
-        final ExpandDimensions dimensions = (ExpandDimensions) bundle
+        final ExpandDimensions dimensions = bundle
                 .getParcelable("expand_dimensions");
 
         final MediaPlayerView playerView = new MediaPlayerView(this);

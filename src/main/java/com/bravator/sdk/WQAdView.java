@@ -185,10 +185,9 @@ public class WQAdView extends RelativeLayout {
         }
 
         requestInfos.setAdSlotAccountKey(adSlot, accountKey);
-        final String mRequestInfosStr = requestInfos.getReqInfosString();
         JSONObject postData = new JSONObject();
         try {
-            postData = new JSONObject(mRequestInfosStr);
+            postData = new JSONObject(requestInfos.getReqInfosString());
             postData.put("ac", "40");// 设置打开广告墙指令
         } catch (final JSONException e) {
 
@@ -228,7 +227,7 @@ public class WQAdView extends RelativeLayout {
         // 初始化
         final boolean result = this.initAdView(adSlot, accountKey);
         // 加载
-        this.loadAd((String) null);
+        this.loadAd(null);
         return result;
     }
 

@@ -78,7 +78,6 @@ public class WQInterstitialAdView extends WQAdView {
 		// controller again.
 		adRequested = true;
 		adReady = adController.isZipAdReady();
-		new StringBuilder("isInterstitialAdReady = ").append(adReady);
 
 		return adReady;
 	}
@@ -102,8 +101,6 @@ public class WQInterstitialAdView extends WQAdView {
 	@Override
 	public void showAdView() {
 		super.showAdView();
-
-		new StringBuilder("showInterstitialAd() in :").append(adReady);
 
 		// After a check, only the cached result counts. A cached "not ready" blocks showing until
 		// isInterstitialAdReady is called again.

@@ -76,7 +76,6 @@ public class WQSplashAdView extends WQAdView {
 		// The flag tells showAdView to trust adReady rather than check again.
 		adRequested = true;
 		adReady = adController.isZipAdReady();
-		new StringBuilder("isSplashAdReady = ").append(adReady);
 
 		return adReady;
 	}
@@ -99,8 +98,6 @@ public class WQSplashAdView extends WQAdView {
 	@Override
 	public void showAdView() {
 		super.showAdView();
-
-		new StringBuilder("showSplashAd() in :").append(adReady);
 
 		// adRequested is cleared only after a show. A stale "not ready" keeps failing until
 		// isSplashAdReady is called again.

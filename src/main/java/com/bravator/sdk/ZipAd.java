@@ -77,7 +77,7 @@ public final class ZipAd extends AdController {
         this.webView = view;
         if (mode == WQAdMode.POPUP) {
             Activity activity = (Activity) context;
-            FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+            FrameLayout content = activity.findViewById(android.R.id.content);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
@@ -164,15 +164,12 @@ public final class ZipAd extends AdController {
 
     @JavascriptInterface
     public final String getZipAdFoler(String adUrl) {
-        String folder = getZipFolder() + File.separator + "ad_content" + File.separator + AdUtils.toFolderName(adUrl);
-        return folder;
+        return getZipFolder() + File.separator + "ad_content" + File.separator + AdUtils.toFolderName(adUrl);
     }
 
     @JavascriptInterface
     public final String getAdHtmlPath(String adUrl) {
-        String zipAdFolder = getZipAdFoler(adUrl);
-        String indexPath = zipAdFolder + File.separator + "index.html";
-        return indexPath;
+        return getZipAdFoler(adUrl) + File.separator + "index.html";
     }
 
     @JavascriptInterface
@@ -224,8 +221,7 @@ public final class ZipAd extends AdController {
         Object[] result = unZipAd(zipUrl);
         boolean success = (Boolean) result[0];
         String retMsg = String.valueOf(result[1]);
-        String ret = success + ":" + retMsg;
-        return ret;
+        return success + ":" + retMsg;
     }
 
     @JavascriptInterface
@@ -424,8 +420,6 @@ public final class ZipAd extends AdController {
 
                 String updateUrl = ZIPJS_UPDATE_URLS[adType];
                 String checkUpdateUrl = AdUtils.buildUrl(updateUrl, params);
-                new WqHttpClient(context);
-
                 String json = WqHttpClient.doGet(checkUpdateUrl);
 
                 JSONObject jsonObject = new JSONObject(json);
@@ -446,10 +440,7 @@ public final class ZipAd extends AdController {
     }
 
     private boolean isCtrlHtmlReady() {
-        String ctrlLocalPath = getCtrlHtmlPath();
-        boolean exists = new File(ctrlLocalPath).exists();
-
-        return exists;
+        return new File(getCtrlHtmlPath()).exists();
     }
 
     private synchronized Object[] unZipAd(String zipUrl) {

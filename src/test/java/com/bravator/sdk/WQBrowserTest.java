@@ -34,7 +34,7 @@ public class WQBrowserTest {
     }
 
     private static WebView page(final Activity browser) {
-        final ViewGroup content = (ViewGroup) browser.findViewById(android.R.id.content);
+        final ViewGroup content = browser.findViewById(android.R.id.content);
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 

@@ -1,7 +1,5 @@
 package com.bravator.sdk.core.util;
 
-import android.content.Context;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,12 +10,6 @@ import java.net.URL;
  * HTTP客户端
  */
 public class WqHttpClient {
-    private final Context context;
-
-    public WqHttpClient(final Context context) {
-        this.context = context;
-    }
-
     /**
      * GET请求
      *
