@@ -141,67 +141,67 @@ public class ViewActivity extends Activity implements AdListener {
 
 		// 每个动作对应一个raw视频资源
 		if (index == 0) {
-			// Each id is the first one plus index, so index 5 gives 2131034117. Only indexes 0 to
-			// 29 assign uri; any other index keeps its initial value.
-			uri = "android.resource://" + getPackageName() + "/2131034112";
+			// Each id is the first one plus index, so index 5 gives R.raw.exercise_05. Only indexes
+			// 0 to 29 assign uri; any other index keeps its initial value.
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_00;
 		} else if (index == 1) {
-			uri = "android.resource://" + getPackageName() + "/2131034113";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_01;
 		} else if (index == 2) {
-			uri = "android.resource://" + getPackageName() + "/2131034114";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_02;
 		} else if (index == 3) {
-			uri = "android.resource://" + getPackageName() + "/2131034115";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_03;
 		} else if (index == 4) {
-			uri = "android.resource://" + getPackageName() + "/2131034116";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_04;
 		} else if (index == 5) {
-			uri = "android.resource://" + getPackageName() + "/2131034117";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_05;
 		} else if (index == 6) {
-			uri = "android.resource://" + getPackageName() + "/2131034118";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_06;
 		} else if (index == 7) {
-			uri = "android.resource://" + getPackageName() + "/2131034119";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_07;
 		} else if (index == 8) {
-			uri = "android.resource://" + getPackageName() + "/2131034120";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_08;
 		} else if (index == 9) {
-			uri = "android.resource://" + getPackageName() + "/2131034121";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_09;
 		} else if (index == 10) {
-			uri = "android.resource://" + getPackageName() + "/2131034122";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_10;
 		} else if (index == 11) {
-			uri = "android.resource://" + getPackageName() + "/2131034123";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_11;
 		} else if (index == 12) {
-			uri = "android.resource://" + getPackageName() + "/2131034124";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_12;
 		} else if (index == 13) {
-			uri = "android.resource://" + getPackageName() + "/2131034125";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_13;
 		} else if (index == 14) {
-			uri = "android.resource://" + getPackageName() + "/2131034126";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_14;
 		} else if (index == 15) {
-			uri = "android.resource://" + getPackageName() + "/2131034127";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_15;
 		} else if (index == 16) {
-			uri = "android.resource://" + getPackageName() + "/2131034128";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_16;
 		} else if (index == 17) {
-			uri = "android.resource://" + getPackageName() + "/2131034129";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_17;
 		} else if (index == 18) {
-			uri = "android.resource://" + getPackageName() + "/2131034130";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_18;
 		} else if (index == 19) {
-			uri = "android.resource://" + getPackageName() + "/2131034131";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_19;
 		} else if (index == 20) {
-			uri = "android.resource://" + getPackageName() + "/2131034132";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_20;
 		} else if (index == 21) {
-			uri = "android.resource://" + getPackageName() + "/2131034133";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_21;
 		} else if (index == 22) {
-			uri = "android.resource://" + getPackageName() + "/2131034134";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_22;
 		} else if (index == 23) {
-			uri = "android.resource://" + getPackageName() + "/2131034135";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_23;
 		} else if (index == 24) {
-			uri = "android.resource://" + getPackageName() + "/2131034136";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_24;
 		} else if (index == 25) {
-			uri = "android.resource://" + getPackageName() + "/2131034137";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_25;
 		} else if (index == 26) {
-			uri = "android.resource://" + getPackageName() + "/2131034138";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_26;
 		} else if (index == 27) {
-			uri = "android.resource://" + getPackageName() + "/2131034139";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_27;
 		} else if (index == 28) {
-			uri = "android.resource://" + getPackageName() + "/2131034140";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_28;
 		} else if (index == 29) {
-			uri = "android.resource://" + getPackageName() + "/2131034141";
+			uri = "android.resource://" + getPackageName() + "/" + R.raw.exercise_29;
 		}
 	}
 

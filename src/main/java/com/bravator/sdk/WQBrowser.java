@@ -2,6 +2,7 @@ package com.bravator.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -197,7 +198,8 @@ public class WQBrowser extends Activity {
                 "progressBar", true);
         final boolean transparent = intent
                 .getBooleanExtra("transparent", false);
-        final int orientation = intent.getIntExtra("orientation", -1);
+        final int orientation = intent.getIntExtra("orientation",
+                ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         final DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -399,11 +401,11 @@ public class WQBrowser extends Activity {
         if (transparent) {
             this.getWindow().setBackgroundDrawable(
                     new ColorDrawable(Color.TRANSPARENT));
-            this.rootLayout.setBackgroundColor(0x00000000);
-            this.webView.setBackgroundColor(0x00000000);
+            this.rootLayout.setBackgroundColor(Color.TRANSPARENT);
+            this.webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        if (orientation != -1) {
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
             this.setRequestedOrientation(orientation);
         }
 

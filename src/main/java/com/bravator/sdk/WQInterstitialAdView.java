@@ -58,8 +58,7 @@ public class WQInterstitialAdView extends WQAdView {
 		// adController stays null when initAdView fails, so the load, stop, ready and show methods
 		// need a successful init first.
 		if (_adCtrlStatus) {
-			// ad type 1: interstitial
-			adController = new ZipAd(getContext(), this, 1, adMode, _adSlot, _accountKey);
+			adController = new ZipAd(getContext(), this, ZipAd.ADTYPE_INTERSTITIAL, adMode, _adSlot, _accountKey);
 		}
 
 		return _adCtrlStatus;

@@ -57,8 +57,7 @@ public class WQSplashAdView extends WQAdView {
 		// The controller exists only after initAdView succeeds, so the splash methods below need a
 		// successful init first.
 		if (_adCtrlStatus) {
-			// ad type 0: splash
-			adController = new ZipAd(getContext(), this, 0, adMode, adSlot, accountKey);
+			adController = new ZipAd(getContext(), this, ZipAd.ADTYPE_SPLASH, adMode, adSlot, accountKey);
 		}
 
 		return _adCtrlStatus;
